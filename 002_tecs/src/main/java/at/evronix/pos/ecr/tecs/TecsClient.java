@@ -506,7 +506,7 @@ public class TecsClient extends ECRBase
 				{
 					log.debug("Using Proxy: " + proxyHost + ":" + proxyPort);
 					Socket tunnel = new Socket(proxyHost, Integer.parseInt(proxyPort));
-					doTunnelHandshake(tunnel, host, port);
+					doTunnelHandshake(tunnel, proxyHost, Integer.parseInt(proxyPort));
 					// The SSL socket is layered over the already-open tunnel. With autoClose true,
 					// closing the SSL socket also closes the tunnel socket.
 					connection = (SSLSocket) factory.createSocket(tunnel, host, port, true);
