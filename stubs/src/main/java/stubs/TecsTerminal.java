@@ -156,10 +156,10 @@ public class TecsTerminal implements Closeable {
                     if (!journal.containsKey(original)) {
                         code = "0012";
                         text = "ORIGINAL TRANSACTION NOT FOUND";
-                    } else if ("2".equals(origin)) {
-                        card = options.get("card");
                     } else {
-                        journal.remove(original);
+                        if (!"2".equals(origin)) {
+                            journal.remove(original);
+                        }
                         card = options.get("card");
                     }
                     break;
