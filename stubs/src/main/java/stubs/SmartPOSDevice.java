@@ -28,6 +28,7 @@ public class SmartPOSDevice implements Closeable {
     private static final byte NOT_OPEN = 0x01;
 
     private final ServerSocket server;
+    private final Thread acceptThread;
     private final byte cardType;
     private final byte[] uid;
     private final List<Socket> connections = new CopyOnWriteArrayList<>();
@@ -38,7 +39,8 @@ public class SmartPOSDevice implements Closeable {
         this.cardType = cardType;
         this.uid = uid;
         server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        new Thread(this::acceptLoop).start();
+        acceptThread = new Thread(this::acceptLoop);
+        acceptThread.start();
     }
 
     /**
@@ -156,11 +158,16 @@ public class SmartPOSDevice implements Closeable {
     }
 
     /**
-     * Stops listening and closes every open connection.
+     * Stops listening, waits until port 9991 is free, and closes every open connection.
      */
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            acceptThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Socket socket : connections) {
             socket.close();
         }
