@@ -29,6 +29,10 @@ public class Postman {
         connection.setHostname(hostname);
     }
 
+    public String getHostname() {
+        return connection.getHostname();
+    }
+
     public void setPort(String port) {
         connection.setPort(Integer.parseInt(port));
     }

@@ -147,9 +147,8 @@ public class SmartPOSController implements Serializable {
     public RFReturnCode RFClose(){
         // create and open control TCP connection that will be closed immediately after the command.
         Postman closePostman = new Postman(new TCP());
-        // The close command always goes to localhost:9991 over its own connection, whatever
-        // hostname the controller was built with.
-        closePostman.setHostname("localhost");
+        // The close command goes to the controller's host on port 9991 over its own connection.
+        closePostman.setHostname(postman.getHostname());
         closePostman.setPort("9991");
         closePostman.connect();
 
@@ -163,13 +162,14 @@ public class SmartPOSController implements Serializable {
                 if(response.getParam(0)!=null){
                     if(response.getParam(0)[0]==0x00){
                         postman.disconnect();
-                        closePostman.disconnect();
                         return RFReturnCode.SUCCESS;
                     }
                 }
             }
         } catch (IOException io){
             return RFReturnCode.INTERNAL_ERROR;
+        } finally {
+            closePostman.disconnect();
         }
         return RFReturnCode.INTERNAL_ERROR;
     }

@@ -39,7 +39,7 @@ class SmartPOSControllerTest {
     }
 
     @Test
-    void rfOpenDetectsThePresentedCardAndRfCloseEndsListening() throws Exception {
+    void rfOpenDetectsThePresentedCardAndRfCloseToItsHostEndsListening() throws Exception {
         try (SmartPOSDevice device = SmartPOSDevice.start((byte) 2, UID)) {
             SmartPOSController controller = new SmartPOSController();
             Outcome outcome = new Outcome();
@@ -47,6 +47,7 @@ class SmartPOSControllerTest {
             assertEquals("card 2 04a1b2c3", outcome.await());
             assertTrue(controller.RFIsConnected());
 
+            assertEquals(RFReturnCode.INTERNAL_ERROR, new SmartPOSController("smartpos.invalid").RFClose());
             assertEquals(RFReturnCode.SUCCESS, controller.RFClose());
             assertFalse(controller.RFIsConnected());
         }

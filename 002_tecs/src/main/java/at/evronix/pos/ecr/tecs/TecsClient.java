@@ -506,6 +506,8 @@ public class TecsClient extends ECRBase
 				{
 					log.debug("Using Proxy: " + proxyHost + ":" + proxyPort);
 					Socket tunnel = new Socket(proxyHost, Integer.parseInt(proxyPort));
+					// Closed in the finally block if the handshake or the SSL wrap fails.
+					connection = tunnel;
 					doTunnelHandshake(tunnel, proxyHost, Integer.parseInt(proxyPort));
 					// The SSL socket is layered over the already-open tunnel. With autoClose true,
 					// closing the SSL socket also closes the tunnel socket.
@@ -534,15 +536,9 @@ public class TecsClient extends ECRBase
 				out.write(message.getBytes());
 				out.flush();
 
-				// Each message is taken from a single read of up to the socket's receive-buffer
-				// size. The unused tail of the buffer stays zero bytes, which is why NULs are
-				// stripped before logging.
-				byte[] b = new byte[connection.getReceiveBufferSize()];
-				in.read(b, 0, b.length);
-
-				// The whole buffer, including trailing zero bytes, is decoded and handed to
-				// getResponse. Trimming and NUL handling are left to the parser and the loop test.
-				res = new String(b, "UTF-8");
+				// Each message is read whole by its length prefix, however the terminal's replies
+				// are split or joined on the way.
+				res = readMessage(in);
 				log.debug("[RECV <<] " + res.replace("\0", ""));
 				
 				log.debug("Parsing Response and convert to TecsResponse");
@@ -551,9 +547,7 @@ public class TecsClient extends ECRBase
 				while (!res.trim().isEmpty() && !r.getMessageType().equals(TecsMessageType.TRANSACTION_RESPONSE.getCode()) && !r.getMessageType().equals(TecsMessageType.TERMINAL_STATUS.getCode()) && !r.getMessageType().equals(TecsMessageType.CONNECTION_STATUS.getCode()))
 				{
 					// read again once
-					b = new byte[connection.getReceiveBufferSize()];
-					in.read(b, 0, b.length);
-					res = new String(b, "UTF-8");
+					res = readMessage(in);
 					log.debug("[RECV <<] " + res.replace("\0", ""));
 					log.debug("Parsing Response and convert to TecsResponse");
 					r = (TecsResponse) t.getResponse(res);
@@ -602,6 +596,20 @@ public class TecsClient extends ECRBase
 		// The return value is null when the socket reports itself as not connected. Callers cast
 		// it and call methods on it without a check.
 		return r;
+	}
+
+	/**
+	 * Reads one message: its four-digit length, which counts itself, and then the rest. A stream
+	 * that ends first gives what was read up to then.
+	 */
+	private static String readMessage(InputStream in) throws IOException
+	{
+		String length = new String(in.readNBytes(4), "UTF-8");
+		if (length.length() < 4)
+		{
+			return length;
+		}
+		return length + new String(in.readNBytes(Integer.parseInt(length) - 4), "UTF-8");
 	}
 
 	private void doTunnelHandshake(Socket tunnel, String proxyHost, int proxyPort) throws IOException

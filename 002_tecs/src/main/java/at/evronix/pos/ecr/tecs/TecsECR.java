@@ -138,9 +138,9 @@ class TecsECR {
 
 	public Response getResponse(String message) {
 		TecsResponse res = new TecsResponse(message);
-		// if client did not set the amount , do it!
+		// if client did not set the amount , do it! The amount includes the tip, as sent.
 		if (res.getAmount()==0)
-			res.setAmount(getAmount());
+			res.setAmount(getAmount() + getTip());
 		res.setTipAmount(getTip());
 		res.setCurrency(getCurrency());
 		res.setTerminal(""+getTerminal());
@@ -165,7 +165,7 @@ class TecsECR {
 			//"00000000063017360024"
 			msg = "";
 			// Parsing as long requires the id to be all digits and at most 19 significant digits;
-			// a non-numeric id throws and generate() returns only the part built so far.
+			// a non-numeric id throws and generate() returns no message.
 			msg += String.format("%020d", Long.parseLong(transactionId));
 	
 			// Nachrichtentyp
@@ -201,15 +201,14 @@ class TecsECR {
 			// Sum amount and tip - all must be a dest amount
 			BigDecimal totalAmount = new BigDecimal(amount);
 			totalAmount = totalAmount.add(BigDecimal.valueOf(tip));
-			// Mutates the amount field, so calling generate() twice adds the tip twice; the
-			// response built later also reports this summed amount.
-			setAmount(totalAmount.doubleValue());
+			// The sum is not stored in the amount field, so calling generate() twice sends the same
+			// amount; the response built later adds the tip to the amount itself.
 
 			// Transaction Amount
 			formatter = new DecimalFormat("00000000000");
 			// Amount in cents, 11 digits: 12.34 gives "00000001234". DecimalFormat rounds
 			// half-even, so 0.005 cents does not always round up.
-			msg += formatter.format(amount * 100);
+			msg += formatter.format(totalAmount.doubleValue() * 100);
 			if(getTip()>0){
 				// The tip is also sent separately in cents through the extra data, e.g. 1.5
 				// becomes "TIP=150;", replacing any previous extra data.
@@ -227,14 +226,14 @@ class TecsECR {
 			msg += formatter.format(terminal);
 
 			// Customer/Merchant receipt number
-			msg += String.format("%-20s", receiptNumber);
+			msg += String.format("%-20.20s", receiptNumber);
 			
 			// Payment Reason
-			msg +=String.format("%-39s",paymentReason);
+			msg +=String.format("%-39.39s",paymentReason);
 			// Transaction Place
-			msg +=String.format("%-13s",transactionPlace);
+			msg +=String.format("%-13.13s",transactionPlace);
 			// Authorization Number
-			msg +=String.format("%-9s", authorizationNumber);
+			msg +=String.format("%-9.9s", authorizationNumber);
 			
 			// PAY/ONLY
 			msg +=indicator;
@@ -259,9 +258,8 @@ class TecsECR {
 
 		} catch (Exception e) {
 
-			// Errors are only printed, so callers get whatever prefix of the message was built,
-			// with no length header.
-			e.printStackTrace(); 
+			// No message is returned in part: the caller gets the error instead of sending it.
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 		return msg;
 	}

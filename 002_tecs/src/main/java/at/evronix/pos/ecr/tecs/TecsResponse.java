@@ -169,8 +169,7 @@ public class TecsResponse extends Response {
                     String[] tmp = ele.split(":");
                     try {
                         setTotalCountCredit(Integer.parseInt(tmp[1]));
-                        // A total of "0" is taken literally because the decimal insertion needs at
-                        // least two digits; other values are in cents.
+                        // A total of "0" is taken literally; other values are in cents.
                         setTotalAmountCredit(tmp[2].equals("0") ? 0 : bcdAmountToDouble(tmp[2]));
                         setTotalCountDebit(Integer.parseInt(tmp[3]));
                         setTotalAmountDebit(tmp[4].equals("0") ? 0 : bcdAmountToDouble(tmp[4]));
@@ -365,9 +364,9 @@ public class TecsResponse extends Response {
     }
 
     private static Double bcdAmountToDouble(String bcd){
-        StringBuilder sb = new StringBuilder(bcd);
-        // Inserts a point before the last two digits: "12345" becomes 123.45. Fewer than two
-        // digits throws.
+        StringBuilder sb = new StringBuilder("00" + bcd);
+        // Inserts a point before the last two digits: "12345" becomes 123.45 and "7" becomes
+        // 0.07.
         sb = sb.insert(sb.length() - 2, ".");
         return Double.parseDouble(sb.toString());
     }

@@ -10,8 +10,11 @@ import org.junit.jupiter.api.Test;
 import stubs.TecsTerminal;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -93,11 +96,54 @@ class TecsClientTest
 	}
 
 	@Test
-	void purchaseRejectsALongReferenceBeforeConnecting()
+	void purchaseRejectsALongReferenceOrAWrongCurrencyBeforeSending()
 	{
 		TecsClient nowhere = new TecsClient("00000000", "", "localhost", 1, 500, false);
 		ECRException e = assertThrows(ECRException.class, () -> nowhere.purchase("2004", "EUR", 1, 0, "123456789012345678901", 1, false));
 		assertTrue(e.getMessage().startsWith("A maximum of 20"));
+		assertThrows(ECRException.class, () -> client.purchase("2005", "EU", 1, 0, "", 1, false));
+	}
+
+	@Test
+	void requestKeepsItsFieldWidthsAndAmountWhenGeneratedAgain()
+	{
+		TecsECR t = new TecsECR();
+		t.setMsgType(TecsMessageType.PURCHASE);
+		t.setCurrency("EUR");
+		t.setAmount(10);
+		t.setTip(1.50);
+		t.setPaymentReason("a payment reason that is longer than its field");
+		t.setTransactionPlace("a place longer than its field");
+		String message = t.generate();
+		assertEquals(508, message.length());
+		assertEquals("00000001150EUR", message.substring(88, 102));
+		assertEquals(message, t.generate());
+	}
+
+	@Test
+	void purchaseReadsAStatusAndTheAnswerThatArriveTogether() throws Exception
+	{
+		try (ServerSocket together = new ServerSocket(0))
+		{
+			new Thread(() -> {
+				try (Socket socket = together.accept())
+				{
+					DataInputStream in = new DataInputStream(socket.getInputStream());
+					in.readFully(new byte[508]);
+					String status = "00000000000000002006574720261213120000";
+					String answer = String.format("%-20s0002%s%-9s0000%-80s", "00000000000000002006", "20261213120001", "654321", "APPROVED");
+					socket.getOutputStream().write(String.format("%04d%s%04d%s", status.length() + 4, status, answer.length() + 4, answer).getBytes());
+					in.read();
+				}
+				catch (IOException ignored)
+				{
+					// the test fails on the client's side
+				}
+			}).start();
+			Response r = new TecsClient("00000000", "", "localhost", together.getLocalPort(), 2000, false).purchase("2006", "EUR", 1, 0, "", 1, false);
+			assertTrue(r.isOk());
+			assertEquals("654321", r.getAuthCode());
+		}
 	}
 
 	@Test
