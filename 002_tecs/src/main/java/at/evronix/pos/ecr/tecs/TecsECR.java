@@ -201,8 +201,6 @@ class TecsECR {
 			// Sum amount and tip - all must be a dest amount
 			BigDecimal totalAmount = new BigDecimal(amount);
 			totalAmount = totalAmount.add(BigDecimal.valueOf(tip));
-			// The sum is not stored in the amount field, so calling generate() twice sends the same
-			// amount; the response built later adds the tip to the amount itself.
 
 			// Transaction Amount
 			formatter = new DecimalFormat("00000000000");
