@@ -16,7 +16,6 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import sun.net.www.protocol.http.HttpURLConnection;
@@ -511,10 +510,10 @@ public class TecsClient extends ECRBase
 					doTunnelHandshake(tunnel, proxyHost, Integer.parseInt(proxyPort));
 					// The SSL socket is layered over the already-open tunnel. With autoClose true,
 					// closing the SSL socket also closes the tunnel socket.
-					connection = (SSLSocket) factory.createSocket(tunnel, host, port, true);
+					connection = factory.createSocket(tunnel, host, port, true);
 				}
 				else
-					connection = (SSLSocket) factory.createSocket(host, port);
+					connection = factory.createSocket(host, port);
 			}
 			else
 			{

@@ -159,11 +159,10 @@ class TecsECR {
 	 * @return the TECS string that should send to the terminal.
 	 */
 	public String generate() {
-		String msg = new String();
+		String msg = "";
 		try {
 
 			//"00000000063017360024"
-			msg = "";
 			// Parsing as long requires the id to be all digits and at most 19 significant digits;
 			// a non-numeric id throws and generate() returns no message.
 			msg += String.format("%020d", Long.parseLong(transactionId));
@@ -176,7 +175,7 @@ class TecsECR {
 			
 			// Round-trips through Integer so the source id is always two digits, e.g. "1" becomes
 			// "01"; a non-numeric or null id throws here.
-			msg += String.format("%02d", (int)Integer.valueOf(getSrcid()));
+			msg += String.format("%02d", Integer.valueOf(getSrcid()));
 			
 			String indicator="0";
 			// Only CAPTURE, GRATUITY and CANCELLATION carry the original id in the 40-char field
@@ -252,7 +251,7 @@ class TecsECR {
 			formatter = new DecimalFormat("0000");
 			// The four-digit prefix counts itself: a 600-char body gives "0604" and a 604-char
 			// message.
-			msg = formatter.format((int) (msg.length()) + 4) + msg;
+			msg = formatter.format(msg.length() + 4) + msg;
 
 		} catch (Exception e) {
 
