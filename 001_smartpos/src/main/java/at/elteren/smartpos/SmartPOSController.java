@@ -210,8 +210,8 @@ public class SmartPOSController implements Serializable {
         if(!postmanPrint.isConnected()){
             postmanPrint.connect();
         }
-        Command openCommand = new Command((short) 18);
-        postmanPrint.sendData(openCommand.toByteArray());
+        Command closeCommand = new Command((short) 18);
+        postmanPrint.sendData(closeCommand.toByteArray());
         try {
             Command response = postmanPrint.readCommand();
             //Close connection
